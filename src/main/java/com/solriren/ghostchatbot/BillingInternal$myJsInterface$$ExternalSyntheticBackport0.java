@@ -1,0 +1,4 @@
+package com.solriren.ghostchatbot;
+
+public final class BillingInternal$myJsInterface$$ExternalSyntheticBackport0 {
+}
