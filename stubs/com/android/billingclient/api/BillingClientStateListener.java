@@ -1,0 +1,7 @@
+// Stand-in for the Play billing library: these machines have no Play Store billing service (see README).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Play billing library: these machines have no Play Store billing service (see README).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
