@@ -7,10 +7,14 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
@@ -167,6 +171,7 @@ public class BillingInternal {
                 return;
             }
             internalLog("internalPurchase(" + productId + ") B");
+            currentPurchaseProduct = productId;
             List<QueryProductDetailsParams.Product> productList = List.of(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId)
@@ -188,9 +193,10 @@ public class BillingInternal {
                                 ProductDetails pd = productDetailsList.get(i1);
                                 internalLog("i=" + i1 + " pd" + pd.getName());
                             }
-                            // unfinished: the params list is never created, so this always throws
-                            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = null;
-                            productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(null).build());
+                            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+                            for (ProductDetails pd : productDetailsList) productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(pd).build());
+                            BillingResult x = mBillingClient.launchBillingFlow(thisActivity, BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build());
+                            internalLog("internalPurchase(" + productId + ") flow returns " + responseCodeToString(x.getResponseCode()));
                         }
                     }
             );
@@ -260,14 +266,10 @@ public class BillingInternal {
                                                              List<Purchase> purchases) {
                             try {
                                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                    if (purchases != null) {
-                                        for (Purchase purchase : purchases) {
-                                            String json = purchasesToJson(purchases);
-                                            purchasesJsonString = json;
-                                            internalLog("purchasesJsonString=" + json);
-                                            eval("BillingInternal.internalPurchasesCallback()");
-                                        }
-                                    }
+                                    String json = purchasesToJson(purchases);
+                                    purchasesJsonString = json;
+                                    internalLog("purchasesJsonString=" + json);
+                                    eval("BillingInternal.internalPurchasesCallback()");
                                 }
                             } catch (Exception e) {
                                 internalError("internalPurchases failed: " + e.getMessage());
@@ -471,9 +473,20 @@ public class BillingInternal {
             }
             try {
                 internalLog("internalAcknowledge product=" + productId);
-
-                throw new Exception("FIXME: blok2");
-
+                mBillingClient.queryPurchasesAsync(
+                        QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+                        new PurchasesResponseListener() {
+                            @Override
+                            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+                                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchasesToken(purchases, productId)).build();
+                                mBillingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
+                                    @Override
+                                    public void onAcknowledgePurchaseResponse(BillingResult result) {
+                                        internalLog("internalAcknowledge(" + productId + ") code=" + responseCodeToString(result.getResponseCode()));
+                                    }
+                                });
+                            }
+                        });
             } catch (Exception e) {
                 internalError("internalAcknowledgePurchase " + e.getMessage());
             }
@@ -497,7 +510,20 @@ public class BillingInternal {
                                 showToast("Consume not available at the moment");
                                 return;
                             }
-
+                            mBillingClient.queryPurchasesAsync(
+                                    QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+                                    new PurchasesResponseListener() {
+                                        @Override
+                                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+                                            ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchasesToken(purchases, productId)).build();
+                                            mBillingClient.consumeAsync(params, new ConsumeResponseListener() {
+                                                @Override
+                                                public void onConsumeResponse(BillingResult result, String purchaseToken) {
+                                                    internalLog("billingConsume(" + productId + ") code=" + responseCodeToString(result.getResponseCode()));
+                                                }
+                                            });
+                                        }
+                                    });
                         } catch (Exception e) {
                             internalError("internalConsume 1 " + e.getMessage());
                         }
@@ -510,7 +536,7 @@ public class BillingInternal {
 
         @JavascriptInterface
         public String internalPurchasesOld() {
-            return "{}";
+            return internalPurchasesData();
         }
 
     }
