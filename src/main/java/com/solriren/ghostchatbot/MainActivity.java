@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity  {
                         writer.close();
                         os.flush();
                         os.close();
-                        showToast("Saved " + Math.ceil(data.length()/1000) + " kB to " + whitelistFilename(filename));
+                        showToast("Saved " + Math.ceil(data.length()/1000.0) + " kB to " + whitelistFilename(filename));
                     } catch (Exception e) {
                         showToast("File write failed: " + e.getMessage());
                     }
