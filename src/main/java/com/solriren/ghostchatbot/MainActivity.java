@@ -319,6 +319,10 @@ public class MainActivity extends AppCompatActivity  {
         if (requestCode == MY_PERMISSIONS_REQUEST_RECORD_AUDIO  && resultCode == Activity.RESULT_OK) {
             mWebView.evaluateJavascript( "if (Android.internalPermissionCallback) { Android.internalPermissionCallback('RECORD_AUDIO'); }", null);
         }
+        if (requestCode == REQUEST_SPEECH_RECOGNIZER && resultCode == Activity.RESULT_OK && returnIntent != null) {
+            speechRecognitionData = returnIntent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0);
+            mWebView.evaluateJavascript("if (Android.internalSpeechRecognitionCallback) { Android.internalSpeechRecognitionCallback(); }", null);
+        }
 
 
     }
@@ -344,6 +348,12 @@ public class MainActivity extends AppCompatActivity  {
                 }
                 break;
              }
+            case MY_PERMISSIONS_REQUEST_RECORD_AUDIO: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    mWebView.evaluateJavascript( "if (Android.internalPermissionCallback) { Android.internalPermissionCallback('RECORD_AUDIO'); }", null);
+                }
+                break;
+            }
             case MY_PERMISSIONS_REQUEST_INTERNET: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
