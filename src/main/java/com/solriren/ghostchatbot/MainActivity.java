@@ -65,6 +65,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity  {
     public static final int REQUEST_SPEECH_RECOGNIZER = 666;
     public static final int MY_CREATE_DOCUMENT_REQUEST_CODE = 1000;
 
-    List<String> logMessages = new ArrayList<String>();
+    List<String> logMessages = Collections.synchronizedList(new ArrayList<String>());
     private WebView mWebView;
     private WebSettings webSettings;
     String originalUserAgent = "";
@@ -185,9 +186,9 @@ public class MainActivity extends AppCompatActivity  {
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 inputStream));
         StringBuilder stringBuilder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            stringBuilder.append(line);
+        int c;
+        while ((c = reader.read()) != -1) {
+            stringBuilder.append((char) c);
         }
         inputStream.close();
         return stringBuilder.toString();
@@ -213,8 +214,9 @@ public class MainActivity extends AppCompatActivity  {
 
 
     public byte[] readBytesFromUri(Uri uri) throws IOException {
-        InputStream inputStream = getContentResolver().openInputStream(uri);
-        return getBytes(inputStream);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+            return getBytes(inputStream);
+        }
     }
 
 
@@ -271,6 +273,7 @@ public class MainActivity extends AppCompatActivity  {
                         } catch (IOException e) {
                             Log.e("DVH", "createDocument error: " + e.getMessage());
                             mjsi.showToast("createDocument error: " + e.getMessage());
+                            mWebView.evaluateJavascript("if (Android.createDocumentCallback) { Android.createDocumentCallback(false); }", null);
 
                         }
 
@@ -296,6 +299,7 @@ public class MainActivity extends AppCompatActivity  {
                         data = readTextFromUri(uri);
                     }
                  } catch (IOException e) {
+                    data = null;
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
@@ -383,7 +387,7 @@ public class MainActivity extends AppCompatActivity  {
         mWebView.setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccess(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         BillingInternal.bind(this, mWebView, logMessages);
@@ -395,8 +399,10 @@ public class MainActivity extends AppCompatActivity  {
                 String dstr = df.format(new Date(System.currentTimeMillis()));
                 String prefix = dstr + "> ";
                 Log.d("DVH", "CONSOLE: " + cm.messageLevel().toString() + "> " + cm.sourceId() + "(" + cm.lineNumber() + "): " + cm.message());
-                logMessages.add(prefix + cm.messageLevel().toString() + "> " + cm.sourceId() + "(" + cm.lineNumber() + "): " + cm.message() );
-                if (logMessages.size() > 1000)  logMessages.remove(0);
+                synchronized (logMessages) {
+                    logMessages.add(prefix + cm.messageLevel().toString() + "> " + cm.sourceId() + "(" + cm.lineNumber() + "): " + cm.message() );
+                    if (logMessages.size() > 1000)  logMessages.remove(0);
+                }
                 return super.onConsoleMessage(cm);
             }
         });
@@ -446,14 +452,20 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     @Override
+    protected void onDestroy() {
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mjsi.mySensorEventListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (mjsi.normalBack) {
             super.onBackPressed();
         } else {
             if (!"".equals(mjsi.back)) {
-                mWebView.loadUrl(mjsi.back);
+                mjsi.loadUrl(mjsi.back);
             } else {
-                mWebView.loadUrl("file:///android_asset/android.html");
+                mjsi.loadUrl("file:///android_asset/android.html");
             }
         }
     }
@@ -640,8 +652,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 File oldPath = new File(parent, validOldRelFile);
                 File newPath = new File(parent, validNewRelFile);
-                oldPath.renameTo(newPath);
-                return true;
+                return oldPath.renameTo(newPath);
             } catch (Exception e) {
                 Log.e("DVH", e.getMessage());
                 return false;
@@ -661,8 +672,7 @@ public class MainActivity extends AppCompatActivity  {
                 }
 
                 File file = new File(parent, validRelFile);
-                file.delete();
-                return true;
+                return file.delete();
             } catch (Exception e) {
                 Log.e("DVH", e.getMessage());
                 return false;
@@ -1223,6 +1233,7 @@ public class MainActivity extends AppCompatActivity  {
                     @Override public void run() {
                         try {
                             if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file:///android_asset/")) {
+                                if (url.startsWith("file:///android_asset/")) mWebView.addJavascriptInterface(mjsi, "Android"); else mWebView.removeJavascriptInterface("Android");
                                 mWebView.loadUrl(url);
                             } else {
                                 showToast("Unsupported protocol: " + url);
@@ -1383,9 +1394,11 @@ public class MainActivity extends AppCompatActivity  {
         }
         @JavascriptInterface
         public String consoleData() {
-            String data = TextUtils.join("\n", logMessages);
-            logMessages.clear();
-            return data;
+            synchronized (logMessages) {
+                String data = TextUtils.join("\n", logMessages);
+                logMessages.clear();
+                return data;
+            }
         }
 
         @JavascriptInterface

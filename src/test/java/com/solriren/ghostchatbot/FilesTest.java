@@ -96,8 +96,8 @@ public class FilesTest extends AppTestBase {
     public void chooseFileReadsTextOrBytesWithTheMimeTypeAndACancelGivesNull() throws Exception {
         android.chooseFile("text/*");
         idle();
-        assertEquals("text/*", answerPicker(MainActivity.myJsInterface.READ_REQUEST_CODE, Activity.RESULT_OK, picked("chosen")).getType());
-        assertEquals("chosen", android.getData());
+        assertEquals("text/*", answerPicker(MainActivity.myJsInterface.READ_REQUEST_CODE, Activity.RESULT_OK, picked("chosen\nsecond line")).getType());
+        assertEquals("chosen\nsecond line", android.getData());
         assertEquals(1, calls("Android.dataCallback()").size());
 
         Uri image = Uri.parse("content://picker/image/7");

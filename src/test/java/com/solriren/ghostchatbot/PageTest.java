@@ -27,12 +27,17 @@ public class PageTest extends AppTestBase {
         assertTrue(new String(page, StandardCharsets.UTF_8).contains("internalInitCallback"));
         assertArrayEquals(readAll(activity.getAssets().open("android.html")), page);
         assertNull(serve("https://example.com/assets/android.html"));
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
     public void backLoadsTheSetPageOrThePageAndWithAPickerOpenFinishes() {
         android.setBack("https://example.com/chat.html");
         activity.onBackPressed();
+        assertEquals("https://example.com/chat.html", loadedUrl());
+        android.setBack("file:///sdcard/chat.html");
+        activity.onBackPressed();
+        assertEquals("Unsupported protocol: file:///sdcard/chat.html", ShadowToast.getTextOfLatestToast());
         assertEquals("https://example.com/chat.html", loadedUrl());
         android.setBack("");
         activity.onBackPressed();
@@ -48,6 +53,7 @@ public class PageTest extends AppTestBase {
         for (String url : new String[] {"http://example.com/", "https://example.com/a", "file:///android_asset/b.html"}) {
             android.loadUrl(url);
             assertEquals(url, loadedUrl());
+            assertEquals(url, url.startsWith("file:"), shadowOf(webView).getJavascriptInterface("Android") != null);
         }
         android.loadUrl("file:///sdcard/evil.html");
         assertEquals("Unsupported protocol: file:///sdcard/evil.html", ShadowToast.getTextOfLatestToast());
