@@ -500,38 +500,38 @@ public class MainActivity extends AppCompatActivity  {
         public void onError(int errorCode) {
             String errorMessage = "" + errorCode;
             switch (errorCode) {
-                case 1:
+                case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                     errorMessage = "ERROR_NETWORK_TIMEOUT";
                     break;
-                case 2:
+                case SpeechRecognizer.ERROR_NETWORK:
                     errorMessage = "ERROR_NETWORK";
                     break;
-                case 3:
+                case SpeechRecognizer.ERROR_AUDIO:
                     errorMessage = "ERROR_AUDIO";
                     break;
-                case 4:
+                case SpeechRecognizer.ERROR_SERVER:
                     errorMessage = "ERROR_SERVER";
                     break;
-                case 5:
+                case SpeechRecognizer.ERROR_CLIENT:
                     errorMessage = "ERROR_CLIENT";
                     break;
-                case 6:
+                case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                     errorMessage = "ERROR_SPEECH_TIMEOUT";
                     break;
-                case 7:
+                case SpeechRecognizer.ERROR_NO_MATCH:
                     errorMessage = "ERROR_NO_MATCH";
                     break;
-                case 8:
+                case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                     errorMessage = "ERROR_RECOGNIZER_BUSY";
                     break;
-                case 9:
+                case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                     errorMessage = "ERROR_INSUFFICIENT_PERMISSIONS";
                     break;
             }
             Log.d("DVH", "SRL onError " + errorCode + " " + errorMessage);
             Log.d("DVH", "SRL internalSpeechRecognitionStopCallback()");
             mWebView.evaluateJavascript("if (Android.internalSpeechRecognitionStopCallback) { Android.internalSpeechRecognitionStopCallback('" +errorMessage+ "'); }", null);
-            if (errorCode == 9 ) {
+            if (errorCode == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS ) {
                 if (!micPermissionsToast) {
                     micPermissionsToast = true;
                     mjsi.showToast("You must allow microphone in options!");
