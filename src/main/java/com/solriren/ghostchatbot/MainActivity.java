@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity  {
                 return null;
             }
 
-            if (actualFileSize < 1 || actualFileSize > 2147483647) {
+            if (actualFileSize < 1 || actualFileSize > Integer.MAX_VALUE) {
                 Log.w("DVH", "File is empty or huge: " + actualFile + " length=" + actualFileSize);
                 return "";
             }
