@@ -34,7 +34,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -137,8 +136,7 @@ public class MainActivity extends AppCompatActivity  {
     };
 
     private void metricsSend(String msg) {
-        final String s = msg;
-        mjsi.metricsData = s;
+        mjsi.metricsData = msg;
         runOnUiThread(new Runnable() {
             @Override  public void run() {
 
@@ -196,7 +194,6 @@ public class MainActivity extends AppCompatActivity  {
 
     private static String getMimeType2(Context context, Uri uri) {
         ContentResolver contentResolver = context.getContentResolver();
-        final MimeTypeMap mime = MimeTypeMap.getSingleton();
         return contentResolver.getType(uri);
     }
 
