@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity  {
         return stringBuilder.toString();
     }
 
-    private static String getMimeType2(Context context, Uri uri) {
+    private static String getMimeType(Context context, Uri uri) {
         ContentResolver contentResolver = context.getContentResolver();
         return contentResolver.getType(uri);
     }
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity  {
                 try {
                     if (mjsi.readBytes) {
                         mjsi.bytes = readBytesFromUri(uri);
-                        mjsi.bytesMimeType = getMimeType2(getApplicationContext(), uri);
+                        mjsi.bytesMimeType = getMimeType(getApplicationContext(), uri);
                     } else {
                         data = readTextFromUri(uri);
                     }
