@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity  {
                             ContentResolver resolver = getContentResolver();
                             OutputStream outputStream = resolver.openOutputStream(newUri);
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
-                            writer.write(mjsi.createDocutmentContent);
+                            writer.write(mjsi.createDocumentContent);
                             writer.flush();
                             writer.close();
                             Log.d("DVH", "Calling Android.createDocumentCallback");
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity  {
         public String data = "";
 
         public String internalFilesFilenameToWrite = "";
-        public String createDocutmentContent = "";
+        public String createDocumentContent = "";
         public String metricsData = "";
         public Boolean normalBack = false;
         public Boolean permissionWriteExternalStorage = false;
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity  {
 
         @JavascriptInterface
         public void createDocument(final String filename, final String content) {
-            createDocutmentContent = content;
+            createDocumentContent = content;
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     if (!validAppFileName(filename)) {
