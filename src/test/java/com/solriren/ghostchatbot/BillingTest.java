@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs 20-25: the BillingInternal bridge, through the billing stand-in. */
+/** The BillingInternal bridge, through the billing stand-in. */
 public class BillingTest extends AppTestBase {
     private static final String BILLING = "BillingInternal";
 

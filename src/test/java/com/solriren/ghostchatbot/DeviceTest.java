@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 14-19: permissions, screen, network, motion, text to speech and speech recognition. */
+/** Permissions, screen, network, motion, text to speech and speech recognition. */
 public class DeviceTest extends AppTestBase {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
     private static final int DENIED = PackageManager.PERMISSION_DENIED;

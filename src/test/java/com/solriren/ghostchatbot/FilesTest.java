@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 6-13: app files, assets, the document pickers, internal storage, download and export. */
+/** App files, assets, the document pickers, internal storage, download and export. */
 public class FilesTest extends AppTestBase {
     private String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 1-5: start, back, navigation, page state and the console log. */
+/** Start, back, navigation, page state and the console log. */
 public class PageTest extends AppTestBase {
     private static final String PAGE = "file:///android_asset/android.html";
 
